@@ -44,7 +44,7 @@ public class B16NewPrintTask extends DpiProfileBase {
     }
 
     @Override
-    public int getDpi() {
+    public float getDpi() {
         return 96;
     }
 

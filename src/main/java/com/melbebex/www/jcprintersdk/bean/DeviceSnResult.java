@@ -1,0 +1,5 @@
+package com.melbebex.www.jcprintersdk.bean;
+
+public class DeviceSnResult extends BaseResult {
+    public String sn;
+}

@@ -1,0 +1,5 @@
+package com.melbebex.www.jcprintersdk.bean;
+
+public class VersionResult extends BaseResult {
+    public String version;
+}
