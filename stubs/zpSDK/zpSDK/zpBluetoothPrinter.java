@@ -31,8 +31,7 @@ public class zpBluetoothPrinter {
     public zpBluetoothPrinter(Context context) {
     }
 
-    public boolean drawBitmap(Bitmap bitmap, int x, int y, int width, int height, int rotate, int labelType) {
+    public void drawBitmap(Bitmap bitmap, int x, int y, int width, int height, int rotate, int labelType) {
         drawn.add(new Drawing(bitmap, x, y, width, height, rotate, labelType));
-        return true;
     }
 }

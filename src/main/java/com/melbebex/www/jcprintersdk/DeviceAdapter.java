@@ -17,7 +17,7 @@ import java.io.OutputStream;
  */
 public class DeviceAdapter {
     public final String address;
-    public final BluetoothSocket socket;
+    private final BluetoothSocket socket;
     public final InputStream inputStream;
     public final OutputStream outputStream;
     public PrintTask task;

@@ -48,10 +48,12 @@ public abstract class PrinterFactory {
                 return new ModelFactory(model, PrinterProfile384.getInstance());
             case "K3":
                 return new ModelFactory(model, LabelProfile384.getInstance());
-            case "Z401":
-                return new ModelFactory(model, new BluetoothPrintJob(new zpBluetoothPrinter(context), context));
-            default:
+            case "D110":
+            case "D101":
+            case "D11":
                 return new ModelFactory(model, PrinterProfile96.getInstance());
+            default: // Z401
+                return new ModelFactory(model, new BluetoothPrintJob(new zpBluetoothPrinter(context), context));
         }
     }
 
