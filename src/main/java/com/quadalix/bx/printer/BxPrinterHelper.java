@@ -388,6 +388,14 @@ public final class BxPrinterHelper {
     }
 
     /**
+     * Stops notifications only while l is still the listener: a screen that closes after the next
+     * screen has set its own listener leaves that one in place.
+     */
+    public static void clearListener(ConnectionListener l) {
+        if (sListener == l) sListener = null;
+    }
+
+    /**
      * The single callback is handed to JCPrintApi.getInstance. Each handler copies sListener into
      * a local once, so a concurrent setListener(null) cannot null it between the check and the
      * call.

@@ -430,7 +430,7 @@ public class PrinterConnectActivity extends AppCompatActivity {
         // is cleared so the helper no longer calls into this closed screen.
         try { unregisterReceiver(receiver); } catch (Throwable ignored) {}
         if (mAdapter != null && mAdapter.isDiscovering()) mAdapter.cancelDiscovery();
-        BxPrinterHelper.setListener(null);
+        BxPrinterHelper.clearListener(connListener);
     }
 
     private class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.VH> {

@@ -336,7 +336,7 @@ public class PrinterInfoActivity extends AppCompatActivity {
         super.onDestroy();
         // Pairs with setListener in onCreate, so later printer events are no longer routed to this
         // activity.
-        BxPrinterHelper.setListener(null);
+        BxPrinterHelper.clearListener(connListener);
     }
 
     /** 走纸校准(paperCalibration): 触发打印机校准纸张位置.
