@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -12,8 +13,9 @@ public final class KeepAliveHelper {
 
     private KeepAliveHelper() {}
 
-    /** 本应用是否已在电池优化白名单中；取不到 PowerManager 时为 false。 */
+    /** 本应用是否已在电池优化白名单中（API 23 以下没有电池优化，视为是）；取不到 PowerManager 时为 false。 */
     public static boolean isIgnoringBatteryOptimizations(Context ctx) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(ctx.getPackageName());
     }
