@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -42,6 +43,8 @@ public class NotifyBridge {
     private final String appTag;
     private final MainActivity activity;
     private WebView mWebView;
+    /** 通知 id 逐条递增：同一毫秒内连发的多条通知（如一次轮询拉到多条）不会互相覆盖 */
+    private static final AtomicInteger NEXT_ID = new AtomicInteger((int) (System.currentTimeMillis() & 0x7FFFFFFF));
 
     public NotifyBridge(Context ctx, String appTag) {
         // 保存 applicationContext；传入的是 MainActivity 时另行保留引用用于权限申请
@@ -94,7 +97,7 @@ public class NotifyBridge {
                 .setAutoCancel(true)
                 .setContentIntent(pi);
 
-        int id = (int) (System.currentTimeMillis() & 0x7FFFFFFF);
+        int id = NEXT_ID.getAndIncrement() & 0x7FFFFFFF;
         try {
             NotificationManagerCompat.from(ctx).notify(id, b.build());
             Log.d(TAG, "notify OK id=" + id);
