@@ -10,8 +10,9 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
 import androidx.work.ListenableWorker.Result;
-import androidx.work.WorkInfo;
 import androidx.startup.InitializationProvider;
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.testing.TestWorkerBuilder;
@@ -63,6 +64,8 @@ public class PollWorkerTest {
         List<WorkInfo> periodic = wm.getWorkInfosForUniqueWork(PollWorker.UNIQUE_WORK).get();
         assertEquals(1, periodic.size());
         assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
+        assertEquals(15 * 60_000L, periodic.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
+        assertEquals(NetworkType.CONNECTED, periodic.get(0).getConstraints().getRequiredNetworkType());
         PollWorker.enqueuePeriodic(app);
         assertEquals(periodic.get(0).getId(), wm.getWorkInfosForUniqueWork(PollWorker.UNIQUE_WORK).get().get(0).getId());
         PollWorker.enqueueOneShot(app);
