@@ -33,11 +33,13 @@ public class LabelPrinterStub {
     public volatile String sn = "LPS2403000117";
     public volatile String softwareVersion = "3.21";
     public volatile String hardwareVersion = "1.05";
-    /** Auto power-off level 1..4. */
+    /** Auto power-off level 0..3 (0 never, then 15, 30, 60 minutes). */
     public volatile int autoShutdown = 2;
     public volatile int deviceVoice = 1;
     public volatile int bluetoothVoice = 1;
     public volatile int paperType;
+    /** False for a model without paper calibration: the command is unknown to it. */
+    public volatile boolean calibrates = true;
     public volatile int calibrations;
     public volatile boolean jobOpen;
     public volatile int density;
@@ -119,7 +121,7 @@ public class LabelPrinterStub {
                 reply(cmd, autoShutdown);
                 break;
             case Command.SET_AUTO_SHUTDOWN:
-                if (ack(cmd, d[0] >= 1 && d[0] <= 4)) {
+                if (ack(cmd, d[0] >= 0 && d[0] <= 3)) {
                     autoShutdown = d[0];
                 }
                 break;
@@ -140,7 +142,9 @@ public class LabelPrinterStub {
                 }
                 break;
             case Command.PAPER_CALIBRATION:
-                if (ack(cmd, d[0] >= 1 && d[0] <= 3)) {
+                if (!calibrates) {
+                    send(Command.P1[2], new byte[]{1});
+                } else if (ack(cmd, d[0] >= 1 && d[0] <= 3)) {
                     paperType = d[0];
                     calibrations++;
                 }

@@ -68,9 +68,9 @@ public class JCPrintApiTest {
         assertEquals("3.21", BxPrinterHelper.fetchSoftwareVersion());
         assertEquals("1.05", BxPrinterHelper.fetchHardwareVersion());
 
-        assertTrue(BxPrinterHelper.setAutoShutdown(4));
+        assertTrue(BxPrinterHelper.setAutoShutdown(3));
         assertFalse(BxPrinterHelper.setAutoShutdown(9));
-        assertEquals(4, BxPrinterHelper.fetchAutoShutdown());
+        assertEquals(3, BxPrinterHelper.fetchAutoShutdown());
         assertTrue(BxPrinterHelper.setDeviceVoice(0));
         assertEquals(0, BxPrinterHelper.fetchDeviceVoice());
         assertTrue(BxPrinterHelper.setBluetoothVoice(0));

@@ -29,16 +29,18 @@ import java.util.function.IntConsumer;
 
 /**
  * Test wiring: a Bluetooth device at ADDRESS with the given name, whose RFCOMM socket (Robolectric's
- * one static socket) leads to a LabelPrinterStub.
+ * one static socket) leads to a LabelPrinterStub. It starts from no SDK and no app helper state:
+ * the app's start (BxApp) has already made them, or an earlier test of the same JVM left them.
  */
-final class PrinterRig {
-    static final String ADDRESS = "00:11:22:33:44:55";
-    final Application app = RuntimeEnvironment.getApplication();
-    final BluetoothDevice device;
-    final LabelPrinterStub printer;
+public final class PrinterRig {
+    public static final String ADDRESS = "00:11:22:33:44:55";
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BluetoothDevice device;
+    public final LabelPrinterStub printer;
     final List<String> events = new CopyOnWriteArrayList<>();
 
-    PrinterRig(String name) throws Exception {
+    public PrinterRig(String name) throws Exception {
+        reset();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -67,7 +69,13 @@ final class PrinterRig {
     }
 
     /** Ends the link, forgets the SDK's and the app helper's singletons, stops the printer. */
-    void tearDown() throws Exception {
+    public void tearDown() throws Exception {
+        reset();
+        printer.stop();
+    }
+
+    /** Ends the link and forgets the SDK's and the app helper's singletons. */
+    public static void reset() throws Exception {
         if (JCPrintApi.d != null) {
             JCPrintApi.d.close();
         }
@@ -77,11 +85,10 @@ final class PrinterRig {
             f.setAccessible(true);
             f.set(null, null);
         }
-        printer.stop();
     }
 
     /** Waits up to 10 s for condition, running the main looper meanwhile. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
