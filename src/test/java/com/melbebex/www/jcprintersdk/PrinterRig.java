@@ -100,7 +100,7 @@ public final class PrinterRig {
     }
 
     /** A 320 x 240 white page with a black band over rows 100..139. */
-    static Bitmap page() {
+    public static Bitmap page() {
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
         int[] band = new int[320 * 40];
