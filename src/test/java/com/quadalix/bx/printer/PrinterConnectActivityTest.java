@@ -61,9 +61,11 @@ public class PrinterConnectActivityTest extends PrinterTestBase {
         assertTrue(adapter.isDiscovering());
         assertTrue(spinning(a));
         found("00:11:22:33:44:66", "B21-New", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        found("00:11:22:33:44:77", "Headset", BluetoothDevice.DEVICE_TYPE_DUAL);
-        found("00:11:22:33:44:88", "B21-Ble", BluetoothDevice.DEVICE_TYPE_LE);
-        assertEquals(2, list(a).getAdapter().getItemCount());
+        found("00:11:22:33:44:66", "B21-New", BluetoothDevice.DEVICE_TYPE_CLASSIC); // found again: listed once
+        found("00:11:22:33:44:77", "D11-Dual", BluetoothDevice.DEVICE_TYPE_DUAL);
+        found("00:11:22:33:44:88", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        found("00:11:22:33:44:99", "B21-Ble", BluetoothDevice.DEVICE_TYPE_LE);
+        assertEquals(3, list(a).getAdapter().getItemCount());
         assertEquals("B21-7788", text(row(a, 0), R.id.tv_name));
         assertEquals("B21-New", text(row(a, 1), R.id.tv_name));
         assertEquals("未连接", text(row(a, 1), R.id.tv_status));
