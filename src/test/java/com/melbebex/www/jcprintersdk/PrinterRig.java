@@ -40,7 +40,12 @@ public final class PrinterRig {
     final List<String> events = new CopyOnWriteArrayList<>();
 
     public PrinterRig(String name) throws Exception {
-        reset();
+        this(name, true);
+    }
+
+    /** With reset false the SDK and app-helper state that the app's start made stay in place. */
+    public PrinterRig(String name, boolean reset) throws Exception {
+        if (reset) reset();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
