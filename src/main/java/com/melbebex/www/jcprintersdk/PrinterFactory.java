@@ -58,23 +58,12 @@ public abstract class PrinterFactory {
     }
 
     /** A model whose task is fixed; its information goes through the common reader and writer. */
-    private static final class ModelFactory extends PrinterFactory {
-        private final int type;
+    private static final class ModelFactory extends PrinterTypeFactory {
         private final PrintTask task;
 
         ModelFactory(int type, PrintTask task) {
-            this.type = type;
+            super(type);
             this.task = task;
-        }
-
-        @Override
-        public PrinterInfoGetter createInfoGetter() {
-            return new TypePrinterInfoGetter(type);
-        }
-
-        @Override
-        public PrinterInfoSetter createInfoSetter() {
-            return new TypePrinterInfoSetter(type);
         }
 
         @Override
