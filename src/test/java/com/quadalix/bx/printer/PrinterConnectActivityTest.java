@@ -10,11 +10,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadalix.bx.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,15 @@ public class PrinterConnectActivityTest extends PrinterTestBase {
         shadowOf(d).setType(type);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
         idle();
+    }
+
+    /** A finger drawn dx pixels to the left across the row. */
+    static void drag(View row, int dx) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 600}, {MotionEvent.ACTION_MOVE, 600 - dx / 2},
+                {MotionEvent.ACTION_MOVE, 600 - dx}, {MotionEvent.ACTION_UP, 600 - dx}};
+        for (int[] m : moves) row.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], m[1], 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test
@@ -124,7 +138,12 @@ public class PrinterConnectActivityTest extends PrinterTestBase {
         KnownPrinterStore.upsert(app, "00:11:22:33:44:66", "B21-Other");
         KnownPrinterStore.markConnected(app, ADDRESS, "B21-7788");
         PrinterConnectActivity a = start(PrinterConnectActivity.class);
-        row(a, 1).findViewById(R.id.tv_delete).performClick();
+        BxSwipeItemLayout swipe = (BxSwipeItemLayout) row(a, 1);
+        drag(swipe, 30);
+        assertFalse(swipe.isOpen());   // short of half the delete button: snaps back
+        drag(swipe, 400);
+        assertTrue(swipe.isOpen());
+        swipe.findViewById(R.id.tv_delete).performClick();
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals("B21-Other", text(row(a, 0), R.id.tv_name));
         assertEquals(1, KnownPrinterStore.loadAll(app).size());
