@@ -14,7 +14,7 @@ explode() { # $1 aar, $2 class folder
   local d=$T/aar-x/$(basename "$1" .aar)
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$1" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qq -o "$j" -d "$2" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qq -o "$j" -d "$2" -x 'META-INF/*' 2>/dev/null
   done
   # aapt1 does not know aapt2's <id name="x"/> shorthand.
   if [ -d "$d/res" ]; then
