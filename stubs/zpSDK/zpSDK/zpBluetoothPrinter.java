@@ -1,5 +1,5 @@
 // Stand-in for the zp printer driver (zpSDK) and the printer behind it. It is not the real driver:
-// it only keeps what it was asked to draw, so tests and the app's demo run can see it.
+// it only keeps what it was asked to draw, so tests and the app's start can see it.
 package zpSDK.zpSDK;
 
 import android.content.Context;
