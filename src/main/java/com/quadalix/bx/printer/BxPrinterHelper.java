@@ -143,7 +143,7 @@ public final class BxPrinterHelper {
         } catch (Throwable ignore) {
         }
         // Cached address and electricity are reset here directly instead of waiting for
-        // onDisConnect. sPrinter is dropped by printer() once isConnected() turns false.
+        // onDisConnect. sPrinter is dropped when the next connection succeeds.
         sConnected = false;
         sConnectedAddress = null;
         sElectricity = -1;
@@ -151,8 +151,8 @@ public final class BxPrinterHelper {
 
     /** 反射取得 JCPrintApi.d.a.h() 返回的实例并缓存；未连接时清空缓存。 */
     private static Object printer() {
-        // The cache is dropped whenever the link is down, so a later connection fetches a fresh
-        // instance.
+        // The cache is dropped whenever the link is down or a new connection succeeds, so every
+        // link fetches its own instance.
         if (!isConnected()) {
             sPrinter = null;
             return null;
@@ -414,6 +414,8 @@ public final class BxPrinterHelper {
             // returns the new address inside onConnected.
             sConnected = true;
             sConnectedAddress = address;
+            // The SDK makes a new printer object for every link: the cached one belongs to the last.
+            sPrinter = null;
             ConnectionListener l = sListener;
             if (l != null) l.onConnected(address);
         }

@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.melbebex.www.jcprintersdk.PrinterRig;
+import com.quadalix.bx.MainActivity;
 import com.quadalix.bx.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The printer's info sheet (F), on a connected printer. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,41 @@ public class PrinterInfoActivityTest extends PrinterTestBase {
         BxPrinterHelper.fetchElectricity();
         idle();
         assertEquals(R.drawable.bx_ic_battery_empty, battery(b));
+    }
+
+    @Test
+    public void f1AfterDisconnectAndANewLinkEveryCallGoesToTheNewPrinter() throws Exception {
+        PrinterInfoActivity a = open();
+        click(a, R.id.btn_disconnect);
+        Intent toConnect = started(a, PrinterConnectActivity.class);
+        // the closed link's socket cannot connect again: the next printer comes on a new one
+        ShadowBluetoothDevice.reset();
+        PrinterRig next = new PrinterRig("B21-7788", false);
+        next.printer.softwareVersion = "4.02";
+        next.printer.autoShutdown = 1;
+        try {
+            PrinterConnectActivity c = start(PrinterConnectActivity.class, toConnect);
+            PrinterConnectActivityTest.row(c, 0).findViewById(R.id.item_fg).performClick();
+            await(() -> "连接成功".equals(toast()));
+            PrinterInfoActivity b = start(PrinterInfoActivity.class, started(c, PrinterInfoActivity.class));
+            await(() -> !"-".equals(text(b, R.id.tv_hardware)));
+            assertEquals("4.02", text(b, R.id.tv_firmware));
+            assertEquals("15分钟", text(b, R.id.tv_auto_off));
+            click(b, R.id.tv_auto_off);
+            pick(3);
+            await(() -> "60分钟".equals(text(b, R.id.tv_auto_off)));
+            assertEquals(3, next.printer.autoShutdown);
+            click(b, R.id.row_test_print);
+            await(() -> "走纸校准完成".equals(toast()));
+            assertEquals(1, next.printer.calibrations);
+            MainActivity main = start(MainActivity.class);
+            PrinterBridge bridge = (PrinterBridge) shadowOf((WebView) main.findViewById(R.id.webView)).getJavascriptInterface("bxPrinter");
+            assertTrue(bridge.paperCalibration());
+            await(() -> next.printer.calibrations == 2);
+            assertEquals(0, rig.printer.calibrations);
+        } finally {
+            next.printer.stop();
+        }
     }
 
     void rename(PrinterInfoActivity a, String name) {
