@@ -3,10 +3,13 @@ package com.quadalix.bx;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.webkit.CookieManager;
 
 import androidx.work.ListenableWorker.Result;
@@ -15,11 +18,14 @@ import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemalarm.RescheduleReceiver;
+import androidx.work.impl.background.systemalarm.SystemAlarmService;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quadalix.bx.stubs.NotifyServerStub;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -68,6 +74,14 @@ public class PollWorkerTest {
         assertEquals(NetworkType.CONNECTED, periodic.get(0).getConstraints().getRequiredNetworkType());
         PollWorker.enqueuePeriodic(app);
         assertEquals(periodic.get(0).getId(), wm.getWorkInfosForUniqueWork(PollWorker.UNIQUE_WORK).get().get(0).getId());
+        // the poll outlives a reboot (WorkManager enables its boot receiver) and runs below API 23
+        PackageManager pm = app.getPackageManager();
+        ComponentName reschedule = new ComponentName(app, RescheduleReceiver.class);
+        assertNotNull(pm.getReceiverInfo(reschedule, 0));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(reschedule));
+        assertNotNull(pm.getServiceInfo(new ComponentName(app, SystemAlarmService.class), PackageManager.MATCH_DISABLED_COMPONENTS));
+        assertTrue(Arrays.asList(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .contains(Manifest.permission.RECEIVE_BOOT_COMPLETED));
         PollWorker.enqueueOneShot(app);
         WorkInfo first = wm.getWorkInfosForUniqueWork(PollWorker.UNIQUE_ONESHOT).get().get(0);
         PollWorker.enqueueOneShot(app);
