@@ -103,7 +103,9 @@ public class LabelPrinterStub {
         }
     }
 
+    /** Answers one frame; a set command changes the state before its reply goes out. */
     private void handle(byte cmd, byte[] d) throws IOException {
+        boolean ok;
         switch (cmd) {
             case Command.GET_ELECTRICITY:
                 reply(cmd, battery);
@@ -121,32 +123,42 @@ public class LabelPrinterStub {
                 reply(cmd, autoShutdown);
                 break;
             case Command.SET_AUTO_SHUTDOWN:
-                if (ack(cmd, d[0] >= 0 && d[0] <= 3)) {
+                ok = d[0] >= 0 && d[0] <= 3;
+                if (ok) {
                     autoShutdown = d[0];
                 }
+                ack(cmd, ok);
                 break;
             case Command.GET_DEVICE_VOICE:
                 reply(cmd, deviceVoice);
                 break;
             case Command.SET_DEVICE_VOICE:
-                if (ack(cmd, d[0] == 0 || d[0] == 1)) {
+                ok = d[0] == 0 || d[0] == 1;
+                if (ok) {
                     deviceVoice = d[0];
                 }
+                ack(cmd, ok);
                 break;
             case Command.GET_BLUETOOTH_VOICE:
                 reply(cmd, bluetoothVoice);
                 break;
             case Command.SET_BLUETOOTH_VOICE:
-                if (ack(cmd, d[0] == 0 || d[0] == 1)) {
+                ok = d[0] == 0 || d[0] == 1;
+                if (ok) {
                     bluetoothVoice = d[0];
                 }
+                ack(cmd, ok);
                 break;
             case Command.PAPER_CALIBRATION:
                 if (!calibrates) {
                     send(Command.P1[2], new byte[]{1});
-                } else if (ack(cmd, d[0] >= 1 && d[0] <= 3)) {
-                    paperType = d[0];
-                    calibrations++;
+                } else {
+                    ok = d[0] >= 1 && d[0] <= 3;
+                    if (ok) {
+                        paperType = d[0];
+                        calibrations++;
+                    }
+                    ack(cmd, ok);
                 }
                 break;
             case Command.JOB_START:

@@ -17,9 +17,4 @@ public abstract class DpiProfileBase extends PrintTaskBase {
     public int getWidth() {
         return (int) getDpi();
     }
-
-    @Override
-    public int mm2Pix(double mm) {
-        return (int) Math.round(mm * getScale());
-    }
 }

@@ -12,7 +12,7 @@ public class PageInfo {
         this.length = length;
     }
 
-    /** Bytes sent to the printer in one write: here a page's row packets. */
+    /** Bytes sent to the printer in one write: one row packet (frame). */
     public static class PacketData {
         public final byte[] data;
 

@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import java.util.List;
+
 /** One committed page: its content (a Bitmap), copies, and the raster made from it. */
 public class PagePrintTask {
     public final Object content;
@@ -10,8 +12,8 @@ public class PagePrintTask {
     public final int rotate;
     /** Feed time factor: one unit is about 32 ms of printing per copy. */
     public final double delayFactor;
-    /** The page's row packets, set when the task renders it. */
-    public PageInfo.PacketData packetData;
+    /** The page's row packets, one frame each, set when the task renders it. */
+    public List<PageInfo.PacketData> packetData;
     private int quantityIndex;
 
     public PagePrintTask(Object content, int quantity, int pageIndex, int rotate, double delayFactor) {

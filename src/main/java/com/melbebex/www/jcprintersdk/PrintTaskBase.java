@@ -15,6 +15,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -74,6 +75,7 @@ public abstract class PrintTaskBase implements PrintTask {
             this.outputStream = outputStream;
             pageTask = null;
             threadState.set(0);
+            DataProcess.setIgnoredErrors(new byte[0]);
         }
     }
 
@@ -132,7 +134,7 @@ public abstract class PrintTaskBase implements PrintTask {
         pageInfo = new PageInfo(commandContext.labelType, Math.max(0, across - region[1] - region[3]));
         commandContext.rows = rows.length;
         commandContext.copies = pageTask.quantity - pageTask.getQuantityIndex();
-        pageTask.packetData = new PageInfo.PacketData(DataProcess.rowPackets(rows));
+        pageTask.packetData = DataProcess.rowPackets(rows);
     }
 
     public void addPage(PageInfo pageInfo) {
@@ -163,12 +165,14 @@ public abstract class PrintTaskBase implements PrintTask {
         }
     }
 
-    /** Sends packets through the timed writer. */
-    public void writePacket(PageInfo.PacketData packetData) {
+    /** Sends the packets through the timed writer, one write and its pause each. */
+    public void writePacket(List<PageInfo.PacketData> packets) {
         TimedDataWriter writer = TimedDataWriter.getInstance();
         synchronized (writer) {
             writer.outputStream = outputStream;
-            writer.writePacket(packetData);
+            for (PageInfo.PacketData packet : packets) {
+                writer.writePacket(packet);
+            }
         }
     }
 

@@ -11,11 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Reads the printer's information with the link's get commands. */
 public class TypePrinterInfoGetter implements PrinterInfoGetter {
-    /** The printer type it was made for. */
-    public final int type;
-
     public TypePrinterInfoGetter(int type) {
-        this.type = type;
     }
 
     /** The reply's data; no or an empty reply throws NO_REPLY. */

@@ -8,11 +8,7 @@ import java.io.OutputStream;
 
 /** Changes the printer's settings with the link's set commands. */
 public class TypePrinterInfoSetter implements PrinterInfoSetter {
-    /** The printer type it was made for. */
-    public final int type;
-
     public TypePrinterInfoSetter(int type) {
-        this.type = type;
     }
 
     @Override

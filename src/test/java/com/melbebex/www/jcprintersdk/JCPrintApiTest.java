@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Arrays;
 
@@ -81,13 +82,21 @@ public class JCPrintApiTest {
     }
 
     @Test
-    public void printerErrorReachesOnError() throws Exception {
-        rig = new PrinterRig("B21-7788");
+    public void printerErrorReachesOnErrorAlsoAfterAB16Job() throws Exception {
+        // a B16 job ignores error 0x0A; the next job, on another model, does not
+        rig = new PrinterRig("B16-0101");
         rig.api().connectBluetoothPrinter(PrinterRig.ADDRESS);
-        rig.printer.raiseError(5);
+        PrinterRig.Job b16 = PrinterRig.print(1);
+        PrinterRig.await(() -> b16.events.contains("end"));
+        JCPrintApi.d.close();
+        rig.printer.stop();
+        ShadowBluetoothDevice.reset();
+        rig = new PrinterRig("B21-7788", false);
+        rig.api().connectBluetoothPrinter(PrinterRig.ADDRESS);
+        rig.printer.raiseError(0x0A);
         PrinterRig.Job job = PrinterRig.print(2);
         PrinterRig.await(() -> !job.events.isEmpty());
-        assertEquals(Arrays.asList("error 1280/1"), job.events);
+        assertEquals(Arrays.asList("error 2560/1"), job.events);
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 
 import com.quadalix.bx.stubs.LabelPrinterStub;
 
@@ -12,6 +15,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** One two-copy print of the 320 x 240 page in mode 2 per stream-printer family. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -45,12 +50,24 @@ public class PrintFamiliesTest {
 
     @After
     public void tearDown() throws Exception {
+        TimedDataWriter.instance = null;
         rig.tearDown();
     }
 
     @Test
     public void printsThePageWithItsCopies() throws Exception {
         rig = new PrinterRig(name);
+        // every write holds one row frame and is followed by the pause its repeat count gives
+        List<Boolean> writes = new CopyOnWriteArrayList<>();
+        TimedDataWriter.instance = new TimedDataWriter() {
+            @Override
+            public void writePacket(PageInfo.PacketData packet) {
+                long start = SystemClock.uptimeMillis();
+                super.writePacket(packet);
+                writes.add(packet.data.length == (packet.data[3] & 0xFF) + 7
+                        && SystemClock.uptimeMillis() - start >= calcDelay(packet));
+            }
+        };
         assertEquals(0, rig.api().connectBluetoothPrinter(PrinterRig.ADDRESS));
         assertEquals(task, JCPrintApi.d.a.task.getClass());
 
@@ -66,5 +83,7 @@ public class PrintFamiliesTest {
         assertEquals(2, rig.printer.copiesPrinted);
         assertEquals(3, rig.printer.density);
         assertFalse(rig.printer.jobOpen);
+        assertTrue(writes.size() > 1);
+        assertFalse(writes.contains(false));
     }
 }

@@ -67,11 +67,11 @@ public class SdkRulesTest {
         TimedDataWriter writer = TimedDataWriter.getInstance();
         byte[] row = {(byte) 0xF0};
         byte[][] blank = new byte[9][1];
-        assertEquals(5, writer.calcDelay(new PageInfo.PacketData(DataProcess.rowPackets(blank))));
-        assertEquals(1, writer.calcDelay(new PageInfo.PacketData(DataProcess.rowPackets(new byte[][]{row}))));
+        assertEquals(5, writer.calcDelay(DataProcess.rowPackets(blank).get(0)));
+        assertEquals(1, writer.calcDelay(DataProcess.rowPackets(new byte[][]{row}).get(0)));
         byte[][] run = new byte[255][];
         java.util.Arrays.fill(run, row);
-        assertEquals(128, writer.calcDelay(new PageInfo.PacketData(DataProcess.rowPackets(run))));
+        assertEquals(128, writer.calcDelay(DataProcess.rowPackets(run).get(0)));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.melbebex.www.jcprintersdk.data;
 
 import com.melbebex.www.jcprintersdk.Command;
+import com.melbebex.www.jcprintersdk.PageInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Builds and reads the link's frames. */
 public final class DataProcess {
@@ -122,8 +124,8 @@ public final class DataProcess {
      * The row packets of a page: runs of equal rows (up to 255) go in one packet, blank runs as
      * BLANK_ROW, others as BITMAP_ROW with their bits.
      */
-    public static byte[] rowPackets(byte[][] rows) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    public static List<PageInfo.PacketData> rowPackets(byte[][] rows) {
+        List<PageInfo.PacketData> out = new ArrayList<>();
         int i = 0;
         while (i < rows.length) {
             int n = 1;
@@ -148,9 +150,9 @@ public final class DataProcess {
                 System.arraycopy(rows[i], 0, d, 6, rows[i].length);
                 f = frame(Command.BITMAP_ROW, d);
             }
-            out.write(f, 0, f.length);
+            out.add(new PageInfo.PacketData(f));
             i += n;
         }
-        return out.toByteArray();
+        return out;
     }
 }
