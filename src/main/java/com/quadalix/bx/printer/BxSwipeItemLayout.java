@@ -157,8 +157,8 @@ public class BxSwipeItemLayout extends FrameLayout {
                 }
 
                 float dx = ev.getX() - downX;
-                // 若已经打开且向右拖，拖动起点从打开位置接力
-                float start = (foregroundView.getTranslationX() < openDx / 2f && dx > 0) ? openDx : 0f;
+                // 按下时已打开的条目，拖动起点从打开位置接力
+                float start = sOpened == this ? openDx : 0f;
                 float tx = start + dx;
                 tx = Math.max(openDx, Math.min(0f, tx));
                 foregroundView.setTranslationX(tx);

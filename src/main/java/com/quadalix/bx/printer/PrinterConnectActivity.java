@@ -277,9 +277,9 @@ public class PrinterConnectActivity extends AppCompatActivity {
 
     @Override public void onRequestPermissionsResult(int rc, String[] perms, int[] res) {
         super.onRequestPermissionsResult(rc, perms, res);
-        if (rc != REQ_PERMS) return;
-        // Every requested permission must be granted. An empty result array skips the loop and
-        // starts discovery.
+        // An empty result array means the request was interrupted: no discovery.
+        if (rc != REQ_PERMS || res.length == 0) return;
+        // Every requested permission must be granted.
         for (int r : res) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "缺少蓝牙权限，无法搜索", Toast.LENGTH_SHORT).show();

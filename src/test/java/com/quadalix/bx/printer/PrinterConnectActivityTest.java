@@ -143,6 +143,8 @@ public class PrinterConnectActivityTest extends PrinterTestBase {
         assertFalse(swipe.isOpen());   // short of half the delete button: snaps back
         drag(swipe, 400);
         assertTrue(swipe.isOpen());
+        drag(swipe, 36);               // an open row dragged on from where it stands stays open
+        assertTrue(swipe.isOpen());
         swipe.findViewById(R.id.tv_delete).performClick();
         assertEquals(1, list(a).getAdapter().getItemCount());
         assertEquals("B21-Other", text(row(a, 0), R.id.tv_name));
@@ -162,6 +164,8 @@ public class PrinterConnectActivityTest extends PrinterTestBase {
         a = start(PrinterConnectActivity.class);
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN}, asked);
+        a.onRequestPermissionsResult(0x1001, new String[0], new int[0]);   // request interrupted
+        assertFalse(spinning(a));
         a.onRequestPermissionsResult(0x1001, asked, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("缺少蓝牙权限，无法搜索", toast());
         assertFalse(spinning(a));
