@@ -20,7 +20,7 @@ import java.util.Arrays;
  * cancelRequested flags.
  */
 public class B16NewPrintTask extends DpiProfileBase {
-    public static B16NewPrintTask instance;
+    public static volatile B16NewPrintTask instance;
     /**
      * Set true only after the page is sent and just before progress waiting starts; pause uses it
      * to choose between ending the job directly and cancelling first.
@@ -149,7 +149,7 @@ public class B16NewPrintTask extends DpiProfileBase {
                     if (bytes[offset] == 85
                             && bytes[offset + 1] == 85
                             && bytes[offset + 2] == -77) {
-                        if (bytes.length >= 6) {
+                        if (bytes.length >= offset + 6) {
                             // High byte signed, low byte unsigned: 0x01, 0x2C gives 300.
                             int page = (bytes[offset + 4] << 8) + ByteUtil.byte2int(bytes[offset + 5]);
                             if (page != lastPage) {
@@ -282,6 +282,12 @@ public class B16NewPrintTask extends DpiProfileBase {
                             state.set(2);
                             DataCheck.checkEndJob((byte) 0x0f, outputStream, inputStream);
                     } catch (Exception e){
+                        // As on the cancel path: error 1280 is reported instead of the pause.
+                        if (e instanceof JCPrinter.PrinterException
+                                && ((JCPrinter.PrinterException) e).errorCode == 1280) {
+                            handleError((JCPrinter.PrinterException) e);
+                            return;
+                        }
                     }
                 } else {
                     try {

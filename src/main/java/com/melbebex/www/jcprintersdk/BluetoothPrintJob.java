@@ -43,10 +43,11 @@ public class BluetoothPrintJob extends PrintJobBase {
     }
 
     public final void printPages() {
-        // currentPage must be non-null and hold a Bitmap here, because it is read before the
-        // loop's null check.
-        Bitmap bitmap = (Bitmap) currentPage.content;
-        while (currentPage != null && !currentPage.isFinished() && jobState == 1) {
+        // currentPage must be non-null and hold a Bitmap here. The loop works on this page, so a
+        // cancel that clears currentPage only ends the loop at its next check.
+        final PagePrintTask page = currentPage;
+        Bitmap bitmap = (Bitmap) page.content;
+        while (currentPage == page && !page.isFinished() && jobState == 1) {
             LogcatSdkLogger.logDebug("o4", "printPage", "drawBitmap begin");
             // cancelJob takes the same lock, so a cancel waits until the current draw and sleep
             // have finished.
@@ -63,7 +64,7 @@ public class BluetoothPrintJob extends PrintJobBase {
                 printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
                 // The cast applies before the multiply. A delayFactor of 2.5 becomes 2, so 2 × 32
                 // = 64 ms.
-                SystemClock.sleep((int) currentPage.delayFactor * 32);
+                SystemClock.sleep((int) page.delayFactor * 32);
                 try {
                     // wait(10) briefly releases the lock so cancelJob can get in between drawings.
                     // An interrupt is re-flagged rather than lost.
@@ -73,16 +74,16 @@ public class BluetoothPrintJob extends PrintJobBase {
                 }
             }
             LogcatSdkLogger.logDebug("o4", "printPage", "drawBitmap end");
-            currentPage.advance();
-            // The Runnable reads currentPage when it runs, not when it is posted, so it reports
-            // the indices current at that moment.
+            page.advance();
+            // The Runnable reads the page's indices when it runs, not when it is posted, so it
+            // reports the indices current at that moment.
             handler.post(
                     new Runnable() {
                         @Override
                         public void run() {
                             OnPrintProgress onPrintProgress = new OnPrintProgress();
-                            onPrintProgress.pageIndex = currentPage.getPageIndex();
-                            onPrintProgress.quantityIndex = currentPage.getQuantityIndex();
+                            onPrintProgress.pageIndex = page.getPageIndex();
+                            onPrintProgress.quantityIndex = page.getQuantityIndex();
                             callback.sdkCallback(onPrintProgress);
                         }
                     });

@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  * sides.
  */
 public class PrinterProfile384 extends DpiProfileBase {
-    public static PrinterProfile384 instance;
+    public static volatile PrinterProfile384 instance;
 
     @Override
     public float getDpi() {

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.melbebex.www.jcprintersdk.bean.OnPrintProgress;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
@@ -15,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import zpSDK.zpSDK.zpBluetoothPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
@@ -60,6 +67,24 @@ public class SdkRulesTest {
         assertEquals(-3, job.labelType);
         job.setLabelType(2);
         assertArrayEquals(new int[]{40, 0, 0, 8}, job.getTrimmingRegion(0, 600, 100, 0));
+    }
+
+    @Test
+    public void zpJobCancelledWhileACopyDrawsStopsAndStillReportsIt() {
+        List<Object> events = new ArrayList<>();
+        BluetoothPrintJob[] job = new BluetoothPrintJob[1];
+        job[0] = new BluetoothPrintJob(new zpBluetoothPrinter(null) {
+            @Override
+            public void drawBitmap(Bitmap b, int x, int y, int width, int height, int rotate, int labelType) {
+                super.drawBitmap(b, x, y, width, height, rotate, labelType);
+                job[0].cancelJob(null, null);   // the cancel that waited for the lock goes in now
+            }
+        }, null);
+        job[0].startJob(events::add, null, null);
+        job[0].commitData(new PagePrintTask(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 3, 1, 0, 0), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, job[0].printer.drawn.size());
+        assertEquals(1, ((OnPrintProgress) events.get(0)).quantityIndex);
     }
 
     @Test
