@@ -105,11 +105,11 @@ public class SdkRulesTest {
         assertEquals(-1.0, info.getPrinterHardwareVersionNumber(), 0);
         assertEquals(-3, info.getIsSupportGetPrinterInfo());
         assertEquals(4, info.getElectricLevel());
-        assertEquals("-3", PrinterInfo.NO_SUPPORT_PRINTERI_NFO.getPrinterSoftwareVersion());
-        assertEquals(-3, PrinterInfo.NO_SUPPORT_PRINTERI_NFO.getPrinterHeadWidth());
+        assertEquals("-3", PrinterInfo.NO_SUPPORT_PRINTER_INFO.getPrinterSoftwareVersion());
+        assertEquals(-3, PrinterInfo.NO_SUPPORT_PRINTER_INFO.getPrinterHeadWidth());
 
         info.setElectricLevel(1);
-        info.setData(PrinterInfo.NO_SUPPORT_PRINTERI_NFO);
+        info.setData(PrinterInfo.NO_SUPPORT_PRINTER_INFO);
         assertEquals(-3.0, info.getPrinterSoftwareVersionNumber(), 0);
         assertEquals(-3, info.getPrintingAccuracy());
         assertEquals(1, info.getElectricLevel());

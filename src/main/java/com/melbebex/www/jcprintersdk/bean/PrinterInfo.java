@@ -1,23 +1,23 @@
 package com.melbebex.www.jcprintersdk.bean;
 
 /**
- * Fields default to -1, and refreshData restores those defaults. NO_SUPPORT_PRINTERI_NFO holds -3
+ * Fields default to -1, and refreshData restores those defaults. NO_SUPPORT_PRINTER_INFO holds -3
  * in every version and numeric field.
  */
 public class PrinterInfo {
     //自不支持设置
-    public static final PrinterInfo NO_SUPPORT_PRINTERI_NFO = new PrinterInfo();
+    public static final PrinterInfo NO_SUPPORT_PRINTER_INFO = new PrinterInfo();
 
     static {
         // Every caller shares this one object, so a setter called on it changes it everywhere.
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setPrinterSoftwareVersion("-3");
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setPrinterHardwareVersion("-3");
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setPrintHeadAlignment(-3);
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setPrintingAccuracy(-3);
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setPrinterHeadWidth(-3);
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setPrinterSupportrWriteRfid(false);
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setSupportRfid(false);
-        PrinterInfo.NO_SUPPORT_PRINTERI_NFO.setIsSupportGetPrinterInfo(-3);
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setPrinterSoftwareVersion("-3");
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setPrinterHardwareVersion("-3");
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setPrintHeadAlignment(-3);
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setPrintingAccuracy(-3);
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setPrinterHeadWidth(-3);
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setPrinterSupportWriteRfid(false);
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setSupportRfid(false);
+        PrinterInfo.NO_SUPPORT_PRINTER_INFO.setIsSupportGetPrinterInfo(-3);
 
     }
 
@@ -32,7 +32,7 @@ public class PrinterInfo {
      * Unlike the other fields this starts at -3, and refreshData resets it to -3.
      */
     private int isSupportGetPrinterInfo = -3;
-    private boolean isPrinterSupportrWriteRfid = false;
+    private boolean isPrinterSupportWriteRfid = false;
 
 
     /**
@@ -64,7 +64,7 @@ public class PrinterInfo {
         this.printHeadAlignment = printerInfo.getPrintHeadAlignment();
         this.isSupportRfid = printerInfo.isSupportRfid;
         this.isSupportGetPrinterInfo = printerInfo.isSupportGetPrinterInfo;
-        this.isPrinterSupportrWriteRfid = printerInfo.isPrinterSupportrWriteRfid;
+        this.isPrinterSupportWriteRfid = printerInfo.isPrinterSupportWriteRfid;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class PrinterInfo {
                 ", printHeadAlignment=" + printHeadAlignment +
                 ", isSupportRfid=" + isSupportRfid +
                 ", isSupportGetPrinterInfo=" + isSupportGetPrinterInfo +
-                ", isPrinterSupportrWriteRfid=" + isPrinterSupportrWriteRfid +
+                ", isPrinterSupportWriteRfid=" + isPrinterSupportWriteRfid +
                 '}';
     }
 
@@ -119,8 +119,8 @@ public class PrinterInfo {
         return supportColor;
     }
 
-    public boolean isPrinterSupportrWriteRfid() {
-        return isPrinterSupportrWriteRfid;
+    public boolean isPrinterSupportWriteRfid() {
+        return isPrinterSupportWriteRfid;
     }
 
     public boolean isSupportRfid() {
@@ -138,7 +138,7 @@ public class PrinterInfo {
         printHeadAlignment = -1;
         isSupportRfid = false;
         isSupportGetPrinterInfo = -3;
-        isPrinterSupportrWriteRfid = false;
+        isPrinterSupportWriteRfid = false;
     }
 
     public void setElectricLevel(int electricLevel) {
@@ -165,8 +165,8 @@ public class PrinterInfo {
         this.printerSoftwareVersion = printerSoftwareVersion;
     }
 
-    public void setPrinterSupportrWriteRfid(boolean printerSupportrWriteRfid) {
-        isPrinterSupportrWriteRfid = printerSupportrWriteRfid;
+    public void setPrinterSupportWriteRfid(boolean printerSupportWriteRfid) {
+        isPrinterSupportWriteRfid = printerSupportWriteRfid;
     }
 
     public void setPrintingAccuracy(int printingAccuracy) {
