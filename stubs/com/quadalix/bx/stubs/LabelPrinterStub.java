@@ -151,7 +151,7 @@ public class LabelPrinterStub {
                 break;
             case Command.PAPER_CALIBRATION:
                 if (!calibrates) {
-                    send(Command.P1[2], new byte[]{1});
+                    send(Command.ERROR_REPLY_HEAD[2], new byte[]{1});
                 } else {
                     ok = d[0] >= 1 && d[0] <= 3;
                     if (ok) {
@@ -207,7 +207,7 @@ public class LabelPrinterStub {
                 break;
             case Command.PAGE_NUMBER:
                 if (errorToRaise >= 0) {
-                    send(Command.P1[2], new byte[]{(byte) errorToRaise});
+                    send(Command.ERROR_REPLY_HEAD[2], new byte[]{(byte) errorToRaise});
                     errorToRaise = -1;
                 } else {
                     if (pending > 0) {
@@ -230,7 +230,7 @@ public class LabelPrinterStub {
                 ack(cmd, true);
                 break;
             default:
-                send(Command.P1[2], new byte[]{1});
+                send(Command.ERROR_REPLY_HEAD[2], new byte[]{1});
         }
     }
 

@@ -101,9 +101,9 @@ public class B16NewPrintTask extends DpiProfileBase {
 
     /**
      * Polls up to 300 times with 100 ms sleeps. Returns true when the reported page changes and
-     * false once state is 2 or 3. Throws 5644 on a null reply, five empty replies in a row, a
-     * P1-matched reply of 85 85 -37, or when the polls run out. State is always set to 4 before
-     * throwing.
+     * false once state is 2 or 3. Throws 5644 on a null reply, five empty replies in a row, or
+     * when the polls run out, and the printer's code on an error reply (ERROR_REPLY_HEAD). State
+     * is always set to 4 before throwing.
      */
     @Override
     public boolean waitForPage() {
@@ -112,7 +112,7 @@ public class B16NewPrintTask extends DpiProfileBase {
             byte[] bytes = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (bytes == null) {
                 state.set(4);
-                throw new JCPrinter.PrinterException(5644);
+                throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
             }
             // an all-zero reply counts as an empty read
             if (Arrays.equals(bytes, new byte[bytes.length])) {
@@ -120,7 +120,7 @@ public class B16NewPrintTask extends DpiProfileBase {
                 // zero-length reply also counts as empty.
                 if (++emptyReads == 5) {
                     state.set(4);
-                    throw new JCPrinter.PrinterException(5644);
+                    throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
                 }
                 continue;
             } else {
@@ -130,25 +130,25 @@ public class B16NewPrintTask extends DpiProfileBase {
             if (state.get() == 3 || state.get() == 2) {
                 return false;
             }
-            int offset = findIndex(bytes, Command.P1);
+            int offset = findIndex(bytes, Command.ERROR_REPLY_HEAD);
             if (offset != -1) {
-                if (bytes[offset] == 85
-                        && bytes[offset + 1] == 85
-                        && bytes[offset + 2] == -37) {
+                if (bytes[offset] == Command.HEAD
+                        && bytes[offset + 1] == Command.HEAD
+                        && bytes[offset + 2] == Command.ERROR_REPLY_HEAD[2]) {
                     state.set(4);
                     // The code is the signed byte at offset+4 shifted left 8, so 0x05 gives 1280.
                     // A reply too short for that byte gives 5644.
                     if (offset + 4 < bytes.length) {
                         throw new JCPrinter.PrinterException(bytes[offset + 4] << 8);
                     }
-                    throw new JCPrinter.PrinterException(5644);
+                    throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
                 }
             } else {
-                offset = findIndex(bytes, Command.L1);
+                offset = findIndex(bytes, Command.PAGE_NUMBER_REPLY_HEAD);
                 if (offset != -1) {
-                    if (bytes[offset] == 85
-                            && bytes[offset + 1] == 85
-                            && bytes[offset + 2] == -77) {
+                    if (bytes[offset] == Command.HEAD
+                            && bytes[offset + 1] == Command.HEAD
+                            && bytes[offset + 2] == Command.PAGE_NUMBER_REPLY_HEAD[2]) {
                         if (bytes.length >= offset + 6) {
                             // High byte signed, low byte unsigned: 0x01, 0x2C gives 300.
                             int page = (bytes[offset + 4] << 8) + ByteUtil.byte2int(bytes[offset + 5]);
@@ -190,7 +190,7 @@ public class B16NewPrintTask extends DpiProfileBase {
             }
         }
         state.set(4);
-        throw new JCPrinter.PrinterException(5644);
+        throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
     }
 
     public void checkPrintPermission() {
@@ -258,7 +258,7 @@ public class B16NewPrintTask extends DpiProfileBase {
     }
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        LogcatSdkLogger.logDebug("g4", "pause", "begin, state:"+state.get());
+        LogcatSdkLogger.logDebug("B16NewPrintTask", "pause", "begin, state:"+state.get());
         // State 4 becomes state 2, not 6, and the pause is still reported.
         if (state.get() == 4) {
             synchronized (lock) {
@@ -330,7 +330,7 @@ public class B16NewPrintTask extends DpiProfileBase {
 
         OnPrintPause pauseBean = new OnPrintPause(true);
         callback.sdkCallback(pauseBean);
-        LogcatSdkLogger.logDebug("g4", "pause", "end, state:"+state.get());
+        LogcatSdkLogger.logDebug("B16NewPrintTask", "pause", "end, state:"+state.get());
     }
 
     @Override
@@ -346,10 +346,10 @@ public class B16NewPrintTask extends DpiProfileBase {
     }
 
     @Override
-    public int[] computeMargins(int verticalScale, int horizontalScale, double width, double height) {
-                // Only horizontalScale feeds the trim. A positive value is applied to both indices
+    public int[] computeMargins(int scaleMode, int sliceType, double width, double height) {
+                // Only sliceType feeds the trim. A positive value is applied to both indices
                 // 1 and 3; otherwise all margins are zero.
-                int value = BitmapFileUtils.getTrimming(horizontalScale, (int)width, (int)height,  BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+                int value = BitmapFileUtils.getTrimming(sliceType, (int)width, (int)height,  BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
                 if (value > 0) {
                     return new int[] {0, value, 0, value};
                 }

@@ -48,12 +48,12 @@ public class BluetoothPrintJob extends PrintJobBase {
         final PagePrintTask page = currentPage;
         Bitmap bitmap = (Bitmap) page.content;
         while (currentPage == page && !page.isFinished() && jobState == 1) {
-            LogcatSdkLogger.logDebug("o4", "printPage", "drawBitmap begin");
+            LogcatSdkLogger.logDebug("BluetoothPrintJob", "printPage", "drawBitmap begin");
             // cancelJob takes the same lock, so a cancel waits until the current draw and sleep
             // have finished.
             synchronized (lock) {
                 LogcatSdkLogger.logDebug(
-                        "o4",
+                        "BluetoothPrintJob",
                         "printPage",
                         "bitmap width:"
                                 + bitmap.getWidth()
@@ -73,7 +73,7 @@ public class BluetoothPrintJob extends PrintJobBase {
                     Thread.currentThread().interrupt();
                 }
             }
-            LogcatSdkLogger.logDebug("o4", "printPage", "drawBitmap end");
+            LogcatSdkLogger.logDebug("BluetoothPrintJob", "printPage", "drawBitmap end");
             page.advance();
             // The Runnable reads the page's indices when it runs, not when it is posted, so it
             // reports the indices current at that moment.

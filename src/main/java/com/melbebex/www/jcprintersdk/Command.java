@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 /**
  * The link's command codes. A frame is 0x55 0x55, command, data length, data, checksum (XOR of
  * command, length and data), 0xAA 0xAA. The printer answers a request with the command
- * {@link #reply(byte)}, or with an error frame (head {@link #P1}, the error code in data[0]).
+ * {@link #reply(byte)}, or with an error frame (head {@link #ERROR_REPLY_HEAD}, the error code in data[0]).
  * Row packets get no answer.
  */
 public final class Command {
@@ -14,9 +14,9 @@ public final class Command {
     public static final byte TAIL = (byte) 0xAA;
 
     /** Head of an error reply (0xDB). */
-    public static final byte[] P1 = {HEAD, HEAD, (byte) 0xDB};
+    public static final byte[] ERROR_REPLY_HEAD = {HEAD, HEAD, (byte) 0xDB};
     /** Head of a page-number reply (0xB3), the printed page count big-endian in data[0..1]. */
-    public static final byte[] L1 = {HEAD, HEAD, (byte) 0xB3};
+    public static final byte[] PAGE_NUMBER_REPLY_HEAD = {HEAD, HEAD, (byte) 0xB3};
 
     /** Job start: density, label type, mode, total quantity (2 bytes). */
     public static final byte JOB_START = 0x01;
@@ -32,7 +32,7 @@ public final class Command {
     public static final byte ALLOW_PRINT_CLEAR = 0x08;
     /** Job end. */
     public static final byte JOB_END = 0x0F;
-    /** Printed page count query; answered with the head L1. */
+    /** Printed page count query; answered with the head PAGE_NUMBER_REPLY_HEAD. */
     public static final byte PAGE_NUMBER = 0x33;
     /** Blank rows: row (2), repeat count (frame byte 6). */
     public static final byte BLANK_ROW = (byte) 0x84;

@@ -22,9 +22,9 @@ public class LabelProfile384 extends LabelProfileBase {
 
 
     @Override
-    public int[] getTrimmingRegion(int mode, int widthOrString, double bitmapWidth, double bitmapHeight) {
+    public int[] getTrimmingRegion(int mode, int sliceType, double bitmapWidth, double bitmapHeight) {
         // Trims both sides against getWidth(), matching PrinterProfile384's region layout.
-        int trimmingLength = BitmapFileUtils.getTrimming(widthOrString, (int) bitmapWidth, (int) bitmapHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidth());
+        int trimmingLength = BitmapFileUtils.getTrimming(sliceType, (int) bitmapWidth, (int) bitmapHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidth());
         if (trimmingLength > 0) {
             int mm2Pix = mm2Pix(getScale(mode));
             // The same trim goes in slots 1 and 3, and the scaled margin in slot 2. Without

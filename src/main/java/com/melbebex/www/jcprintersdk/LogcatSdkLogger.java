@@ -74,12 +74,12 @@ public class LogcatSdkLogger {
         message = message.trim();
         Date date = new Date();
         // Each thread keeps its own SimpleDateFormat because the class is not thread-safe.
-        SimpleDateFormat sb = dateFormat.get();
-        if (sb == null) {
-            sb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
-            dateFormat.set(sb);
+        SimpleDateFormat format = dateFormat.get();
+        if (format == null) {
+            format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
+            dateFormat.set(format);
         }
-        return "PrintSDK: " + level + ": " + sb.format(date) + ": " + Thread.currentThread().getName() + ": " + tag + "#" + methodName + "(): " + message;
+        return "PrintSDK: " + level + ": " + format.format(date) + ": " + Thread.currentThread().getName() + ": " + tag + "#" + methodName + "(): " + message;
     }
 
 

@@ -57,9 +57,9 @@ public abstract class PrintTaskBase implements PrintTask {
         return new int[]{0, t, 0, t};
     }
 
-    /** The region cut from a page printed in mode verticalScale, rotated by horizontalScale degrees. */
-    public int[] computeMargins(int verticalScale, int horizontalScale, double width, double height) {
-        return getTrimmingRegion(verticalScale, horizontalScale, width, height);
+    /** The region cut from a page printed in mode scaleMode, rotated by sliceType degrees. */
+    public int[] computeMargins(int scaleMode, int sliceType, double width, double height) {
+        return getTrimmingRegion(scaleMode, sliceType, width, height);
     }
 
     @Override
@@ -191,16 +191,16 @@ public abstract class PrintTaskBase implements PrintTask {
         for (int i = 0; i < 300; i++) {
             byte[] bytes = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (bytes == null) {
-                throw new JCPrinter.PrinterException(5644);
+                throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
             }
             if (bytes.length == 0) {
                 if (++emptyReads == 5) {
-                    throw new JCPrinter.PrinterException(5644);
+                    throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
                 }
                 continue;
             }
             emptyReads = 0;
-            if (findIndex(bytes, Command.P1) == 0) {
+            if (findIndex(bytes, Command.ERROR_REPLY_HEAD) == 0) {
                 throw new JCPrinter.PrinterException(DataProcess.errorCode(bytes));
             }
             byte[] data = DataProcess.dataOf(bytes);
@@ -217,7 +217,7 @@ public abstract class PrintTaskBase implements PrintTask {
             }
             SystemClock.sleep(100);
         }
-        throw new JCPrinter.PrinterException(5644);
+        throw new JCPrinter.PrinterException(DataSend.NO_REPLY);
     }
 
     /** Index of pattern in bytes, or -1. */

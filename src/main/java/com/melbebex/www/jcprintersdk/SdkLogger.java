@@ -63,11 +63,11 @@ public class SdkLogger {
         Date date = new Date();
         // SimpleDateFormat is not thread-safe, so each thread caches its own instance in the
         // ThreadLocal.
-        SimpleDateFormat sb = dateFormat.get();
-        if (sb == null) {
-            sb = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
-            dateFormat.set(sb);
+        SimpleDateFormat format = dateFormat.get();
+        if (format == null) {
+            format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.US);
+            dateFormat.set(format);
         }
-        return "PrintSDK: " + level + ": " + sb.format(date) + ": " + Thread.currentThread().getName() + ": " + tag + "#" + methodName + "(): " + message;
+        return "PrintSDK: " + level + ": " + format.format(date) + ": " + Thread.currentThread().getName() + ": " + tag + "#" + methodName + "(): " + message;
     }
 }

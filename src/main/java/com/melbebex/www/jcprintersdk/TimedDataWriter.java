@@ -40,21 +40,21 @@ public class TimedDataWriter extends PrintWriterBase {
             // becomes error 5632.
             SystemClock.sleep(calcDelay(packetData));
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(DataSend.IO_ERROR);
         }
     }
 
     // the delay byte sits at a different offset depending on the packet type
     public final long calcDelay(PageInfo.PacketData packetData) {
-        byte b4;
-        if (packetData.data[2] == (byte)0x84) {
-            b4 = packetData.data[6];
+        byte repeatCount;
+        if (packetData.data[2] == Command.BLANK_ROW) {
+            repeatCount = packetData.data[6];
         } else {
-            b4 = packetData.data[9];
+            repeatCount = packetData.data[9];
         }
         // Read unsigned. 1 stays 1; any other n becomes n/2+1, so 0 gives 1, 9 gives 5 and 255
         // gives 128.
-        long delay = ByteUtil.byte2int(b4);
+        long delay = ByteUtil.byte2int(repeatCount);
         if (delay != 1) {
             delay = delay / 2 + 1;
         }

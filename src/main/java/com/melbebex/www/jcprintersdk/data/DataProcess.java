@@ -94,7 +94,7 @@ public final class DataProcess {
     }
 
     private static boolean isIgnoredError(byte[] f) {
-        if (f[2] != Command.P1[2] || f[3] == 0) {
+        if (f[2] != Command.ERROR_REPLY_HEAD[2] || f[3] == 0) {
             return false;
         }
         for (byte code : ignoredErrors) {

@@ -41,7 +41,7 @@ public final class DataSend {
                 byte want = Command.reply(cmd);
                 while (true) {
                     byte[] f = DataProcess.readFrame(in, REPLY_TIMEOUT_MS);
-                    if (f == null || f[2] == want || f[2] == Command.P1[2]) {
+                    if (f == null || f[2] == want || f[2] == Command.ERROR_REPLY_HEAD[2]) {
                         return f;
                     }
                 }
@@ -60,7 +60,7 @@ public final class DataSend {
         if (f == null) {
             return null;
         }
-        if (f[2] == Command.P1[2]) {
+        if (f[2] == Command.ERROR_REPLY_HEAD[2]) {
             throw new JCPrinter.PrinterException(DataProcess.errorCode(f));
         }
         return DataProcess.dataOf(f);
@@ -106,7 +106,7 @@ public final class DataSend {
     }
 
     /**
-     * Asks for the printed page count. Returns the raw reply frame (L1 head, or P1 for an error),
+     * Asks for the printed page count. Returns the raw reply frame (PAGE_NUMBER_REPLY_HEAD, or ERROR_REPLY_HEAD for an error),
      * an empty array when no reply came, null on an I/O failure.
      */
     public static byte[] printWaitPageNumber(OutputStream out, InputStream in) {
