@@ -193,7 +193,7 @@ public class PrintSettingsActivity extends AppCompatActivity {
     private void doTestPrint() {
         // The connection check runs before the confirm dialog, so the user is never asked to
         // confirm a job that cannot start.
-        if (!com.quadalix.bx.printer.BxPrinterHelper.isConnected()) {
+        if (!BxPrinterHelper.isConnected()) {
             Toast.makeText(this, "请先连接打印机", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -254,36 +254,36 @@ public class PrintSettingsActivity extends AppCompatActivity {
             // The total is the number of bitmaps times the copies of each. The test print gives 1
             // x 1 = 1.
             final int total = bitmaps.size() * qty;
-            com.quadalix.bx.printer.BxPrinterHelper.api().setTotalPrintQuantity(total);
+            BxPrinterHelper.api().setTotalPrintQuantity(total);
             // A one-element array serves as a mutable counter that the anonymous callback can
             // change.
             final int[] cursor = {0};
-            com.quadalix.bx.printer.BxPrinterHelper.api().startPrintJob(
+            BxPrinterHelper.api().startPrintJob(
                     density, labelTypeV, modeV,
                     new PrintCallback() {
-                        @Override public void onProgress(int page, int quantity, HashMap<String, Object> map) {
+                        @Override public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> map) {
                             // The job ends once the last page reports its last copy, and
                             // endPrintJob errors are ignored. "Done" is shown only on this path.
-                            if (page == bitmaps.size() && quantity == qty) {
-                                try { com.quadalix.bx.printer.BxPrinterHelper.api().endPrintJob(); }
+                            if (pageIndex == bitmaps.size() && quantityIndex == qty) {
+                                try { BxPrinterHelper.api().endPrintJob(); }
                                 catch (Throwable ignored) {}
                                 mainHandler.post(() -> Toast.makeText(PrintSettingsActivity.this,
                                         "打印完成", Toast.LENGTH_SHORT).show());
                             }
                         }
-                        @Override public void onBufferFree(int channel, int space) {
+                        @Override public void onBufferFree(int pageIndex, int total) {
                             // Each time the buffer frees, the next bitmap is sent. Once all are
                             // sent, further calls do nothing.
                             if (cursor[0] >= bitmaps.size()) return;
-                            com.quadalix.bx.printer.BxPrinterHelper.api().commitImageData(
+                            BxPrinterHelper.api().commitImageData(
                                     0, bitmaps.get(cursor[0]++),
                                     pageW, pageH, qty, 0, 0, 0, 0, "");
                         }
-                        @Override public void onError(int errcode, int bufferId) {
+                        @Override public void onError(int errorCode, int pageIndex) {
                             mainHandler.post(() -> Toast.makeText(PrintSettingsActivity.this,
-                                    "打印失败: err=" + errcode, Toast.LENGTH_LONG).show());
+                                    "打印失败: err=" + errorCode, Toast.LENGTH_LONG).show());
                         }
-                        @Override public void onError(int errcode) {}
+                        @Override public void onError(int errorCode) {}
                         @Override public void onPause(boolean b) {}
                         @Override public void onPausing() {}
                         @Override public void onResume(boolean b) {}

@@ -190,10 +190,10 @@ public class PrinterBridge {
             // bitmap to send.
             final int[] next = {0};
             PrintCallback cb = new PrintCallback() {
-                @Override public void onProgress(int now, int total, HashMap<String, Object> info) {
-                    // Ends the job only once every bitmap is done and the reported total equals
+                @Override public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> info) {
+                    // Ends the job only once every bitmap is done and the reported copy equals
                     // the requested copies. With any other progress the job stays open.
-                    if (now == bitmaps.size() && total == copies) {
+                    if (pageIndex == bitmaps.size() && quantityIndex == copies) {
                         try { BxPrinterHelper.api().endPrintJob(); }
                         catch (Throwable ignored) {}
                     }
@@ -201,14 +201,14 @@ public class PrinterBridge {
                 @Override public void onCancelJob(boolean canceled) {}
                 // Bitmaps are sent one at a time, only when the printer reports free buffer. Once
                 // the list is used up, further calls do nothing.
-                @Override public void onBufferFree(int count, int total) {
+                @Override public void onBufferFree(int pageIndex, int total) {
                     if (next[0] >= bitmaps.size()) return;
                     Bitmap b = bitmaps.get(next[0]++);
                     BxPrinterHelper.api().commitImageData(
                             0, b, widthMm, heightMm, copies, 0, 0, 0, 0, "");
                 }
-                @Override public void onError(int err) {}
-                @Override public void onError(int err, int errCode) {}
+                @Override public void onError(int errorCode) {}
+                @Override public void onError(int errorCode, int pageIndex) {}
                 @Override public void onPause(boolean s) {}
                 @Override public void onResume(boolean s) {}
                 @Override public void onPausing() {}

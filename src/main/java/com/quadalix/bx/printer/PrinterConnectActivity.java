@@ -389,22 +389,22 @@ public class PrinterConnectActivity extends AppCompatActivity {
             // local cannot be reassigned.
             int[] cursor = new int[] {0};
             BxPrinterHelper.api().startPrintJob(density, labelType, mode, new PrintCallback() {
-                @Override public void onProgress(int pagePos, int copyIndex, HashMap<String, Object> map) {
+                @Override public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> map) {
                     // The job is ended only when progress reports the last page and last copy,
                     // matched against pages.size() and totalCopies. With 1 page and 1 copy that is
-                    // pagePos 1 and copyIndex 1.
-                    if (pagePos == pages.size() && copyIndex == totalCopies) {
+                    // pageIndex 1 and quantityIndex 1.
+                    if (pageIndex == pages.size() && quantityIndex == totalCopies) {
                         try { BxPrinterHelper.api().endPrintJob(); } catch (Throwable ignored) {}
                         mainHandler.post(() -> Toast.makeText(PrinterConnectActivity.this, "打印完成", Toast.LENGTH_SHORT).show());
                     }
                 }
-                @Override public void onError(int err, int pagePos) {
-                    mainHandler.post(() -> Toast.makeText(PrinterConnectActivity.this, "打印失败: err=" + err, Toast.LENGTH_LONG).show());
+                @Override public void onError(int errorCode, int pageIndex) {
+                    mainHandler.post(() -> Toast.makeText(PrinterConnectActivity.this, "打印失败: err=" + errorCode, Toast.LENGTH_LONG).show());
                 }
                 // Each free-buffer callback sends the next page exactly once, and each page
                 // carries totalCopies copies. Once the cursor passes the last page, further
                 // callbacks do nothing.
-                @Override public void onBufferFree(int pagePos, int copyIndex) {
+                @Override public void onBufferFree(int pageIndex, int total) {
                     if (cursor[0] >= pages.size()) return;
                     Bitmap bmp = pages.get(cursor[0]++);
                     BxPrinterHelper.api().commitImageData(0, bmp, pageW, pageH, totalCopies, 0, 0, 0, 0, "");
@@ -413,7 +413,7 @@ public class PrinterConnectActivity extends AppCompatActivity {
                 @Override public void onPause(boolean b) {}
                 @Override public void onResume(boolean b) {}
                 @Override public void onPausing() {}
-                @Override public void onError(int i) {}
+                @Override public void onError(int errorCode) {}
             });
         } catch (Throwable t) {
             mainHandler.post(() -> Toast.makeText(this, "打印异常: " + t.getMessage(), Toast.LENGTH_LONG).show());

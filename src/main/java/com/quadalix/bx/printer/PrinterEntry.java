@@ -42,7 +42,7 @@ public final class PrinterEntry {
 
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
-        bg.setColor(ContextCompatColor(activity));
+        bg.setColor(brandColor(activity));
         bg.setCornerRadius(dp(activity, 22));
         btn.setBackground(bg);
         btn.setElevation(dp(activity, 4));
@@ -73,7 +73,7 @@ public final class PrinterEntry {
         root.addView(btn);
     }
 
-    private static int ContextCompatColor(Activity activity) {
+    private static int brandColor(Activity activity) {
         try {
             return ContextCompat.getColor(activity, R.color.brand);
         } catch (Throwable t) {

@@ -142,8 +142,7 @@ public class PrinterInfoActivity extends AppCompatActivity {
             BxPrinterHelper.close();
             KnownPrinterStore.clearLastConnected(this);
             Toast.makeText(this, "已断开", Toast.LENGTH_SHORT).show();
-            Intent down = new Intent(this, PrinterConnectActivity.class);
-            startActivity(down);
+            startActivity(new Intent(this, PrinterConnectActivity.class));
             finish();
         });
 
@@ -206,24 +205,23 @@ public class PrinterInfoActivity extends AppCompatActivity {
             int pow = BxPrinterHelper.fetchDeviceVoice();
             int con = BxPrinterHelper.fetchBluetoothVoice();
 
-            // Final copies are needed for the lambda posted to the main thread.
-            final String fwFinal = fw, hwFinal = hw;
+            // sn may have been reassigned above, so the lambda posted to the main thread takes a
+            // final copy.
             final String snFinal = sn;
-            final int batFinal = bat, autoFinal = autoOff, powFinal = pow, conFinal = con;
             main.post(() -> {
                 // Negative readings keep the cached battery icon. For the switches, only 1 means
                 // on, and negative values leave them as they are.
-                if (batFinal >= 0) applyBatteryLevel(batFinal);
-                tvFirmware.setText(fwFinal == null || fwFinal.isEmpty() ? "-" : fwFinal);
-                tvHardware.setText(hwFinal == null || hwFinal.isEmpty() ? "-" : hwFinal);
+                if (bat >= 0) applyBatteryLevel(bat);
+                tvFirmware.setText(fw == null || fw.isEmpty() ? "-" : fw);
+                tvHardware.setText(hw == null || hw.isEmpty() ? "-" : hw);
                 tvSn.setText(snFinal == null || snFinal.isEmpty() ? "-" : snFinal);
                 // Values outside 0..3 leave both the label and currentAutoLevel unchanged.
-                if (autoFinal >= 0 && autoFinal < AUTO_OFF_LABELS.length) {
-                    currentAutoLevel = autoFinal;
-                    tvAutoOff.setText(AUTO_OFF_LABELS[autoFinal]);
+                if (autoOff >= 0 && autoOff < AUTO_OFF_LABELS.length) {
+                    currentAutoLevel = autoOff;
+                    tvAutoOff.setText(AUTO_OFF_LABELS[autoOff]);
                 }
-                if (powFinal >= 0) swPower.setChecked(powFinal == 1);
-                if (conFinal >= 0) swConn.setChecked(conFinal == 1);
+                if (pow >= 0) swPower.setChecked(pow == 1);
+                if (con >= 0) swConn.setChecked(con == 1);
             });
         }, "printer-info-load").start();
     }
@@ -397,24 +395,24 @@ public class PrinterInfoActivity extends AppCompatActivity {
         try {
             PrintCallback callback = new PrintCallback() {
                 private int idx = 0;
-                @Override public void onProgress(int page, int all, HashMap<String, Object> extra) {
-                    // Ends the job only on the last progress report: page must equal the number of
-                    // bitmaps and all must equal the copy count. For one bitmap and one copy, that
-                    // is page 1 of all 1.
-                    if (page == bitmapList.size() && all == count) {
+                @Override public void onProgress(int pageIndex, int quantityIndex, HashMap<String, Object> extra) {
+                    // Ends the job only on the last progress report: pageIndex must equal the number
+                    // of bitmaps and quantityIndex must equal the copy count. For one bitmap and one
+                    // copy, that is page 1, copy 1.
+                    if (pageIndex == bitmapList.size() && quantityIndex == count) {
                         try { BxPrinterHelper.api().endPrintJob(); } catch (Throwable ignored) {}
                         main.post(() -> Toast.makeText(PrinterInfoActivity.this,
                                 "打印完成", Toast.LENGTH_SHORT).show());
                     }
                 }
-                @Override public void onError(int err, int whichOne) {
+                @Override public void onError(int errorCode, int pageIndex) {
                     main.post(() -> Toast.makeText(PrinterInfoActivity.this,
-                            "打印失败: err=" + err, Toast.LENGTH_LONG).show());
+                            "打印失败: err=" + errorCode, Toast.LENGTH_LONG).show());
                 }
                 // The single-argument error callback is not reported; only the two-argument one
                 // shows a toast.
-                @Override public void onError(int err) {}
-                @Override public void onBufferFree(int i, int j) {
+                @Override public void onError(int errorCode) {}
+                @Override public void onBufferFree(int pageIndex, int total) {
                     // The SDK may report free buffer more times than there are bitmaps. This
                     // cursor hands each bitmap over once, in list order, and ignores any extra
                     // calls.
