@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity {
     // ===== 登录成功后由 JS 调此方法请求权限 =====
     // 必须在主线程调用，通过 bxApp.requestPostLoginPermissions() 暴露给 JS
     void requestPostLoginPermissions() {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 notifyPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -444,6 +444,6 @@ public class MainActivity extends AppCompatActivity {
 
     // 通知权限请求 launcher，在字段初始化时注册
     ActivityResultLauncher<String> notifyPermLauncher =
-        registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+        registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             isGranted -> { /* 结果忽略 */ });
 }

@@ -200,7 +200,7 @@ public class NotifyBridge {
             try {
                 if (mWebView != null) {
                     mWebView.clearCache(true);
-                    android.util.Log.d(TAG, "clearCache: WebView cache cleared");
+                    Log.d(TAG, "clearCache: WebView cache cleared");
                 }
                 // 恢复默认缓存模式
                 if (mWebView != null) {
@@ -217,7 +217,7 @@ public class NotifyBridge {
                 File cacheDir = ctx.getCacheDir();
                 if (cacheDir != null && cacheDir.exists()) {
                     deleteDirRecursive(cacheDir);
-                    android.util.Log.d(TAG, "clearCache: app cache dir cleared");
+                    Log.d(TAG, "clearCache: app cache dir cleared");
                 }
                 // 清除 WebView 数据库
                 File databaseDir = ctx.getDir("database", Context.MODE_PRIVATE);
@@ -231,9 +231,9 @@ public class NotifyBridge {
                 File oldWv = new File(ctx.getFilesDir().getParent(), "app_webview");
                 if (oldWv.exists()) deleteDirRecursive(oldWv);
 
-                android.util.Log.d(TAG, "clearCache: all cache cleared");
+                Log.d(TAG, "clearCache: all cache cleared");
             } catch (Throwable t) {
-                android.util.Log.w(TAG, "clearCache err: " + t.getMessage());
+                Log.w(TAG, "clearCache err: " + t.getMessage());
             }
         });
     }
