@@ -268,8 +268,7 @@ public class B16NewPrintTask extends DpiProfileBase {
                 } catch (Exception e){}
             }
             JobStateHolder.getInstance().setCancelled(true);
-            OnPrintPause pauseBean = new OnPrintPause(true);
-            callback.sdkCallback(pauseBean);
+            callback.sdkCallback(new OnPrintPause(true));
             return;
         }
         synchronized (lock) {
@@ -328,8 +327,7 @@ public class B16NewPrintTask extends DpiProfileBase {
         }// end lock
         JobStateHolder.getInstance().setCancelled(true);
 
-        OnPrintPause pauseBean = new OnPrintPause(true);
-        callback.sdkCallback(pauseBean);
+        callback.sdkCallback(new OnPrintPause(true));
         LogcatSdkLogger.logDebug("B16NewPrintTask", "pause", "end, state:"+state.get());
     }
 

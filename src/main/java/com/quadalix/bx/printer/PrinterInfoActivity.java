@@ -319,8 +319,7 @@ public class PrinterInfoActivity extends AppCompatActivity {
         if (d.getWindow() != null) {
             WindowManager.LayoutParams lp = d.getWindow().getAttributes();
             // 86% of screen width, so 1080 px gives 928 px.
-            int w = (int) (getResources().getDisplayMetrics().widthPixels * 0.86f);
-            lp.width = w;
+            lp.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.86f);
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.dimAmount = 0.40f;
             d.getWindow().setAttributes(lp);
